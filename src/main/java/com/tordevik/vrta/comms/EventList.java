@@ -1,0 +1,8 @@
+package com.tordevik.vrta.comms;
+
+import java.util.HashMap;
+
+/**
+ * String-keyed HashMap with no behaviour of its own.
+ */
+public class EventList extends HashMap<String, VECUDeviceEvent> { }
