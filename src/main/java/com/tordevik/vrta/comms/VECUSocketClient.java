@@ -222,7 +222,8 @@ public class VECUSocketClient implements IVECULink {
 
 	// <editor-fold defaultstate="collapsed" desc="PRIVATE">
 
-	private String sendMessage(int kind, int device, int action, String content) {
+	// Package-private: ServerSocketClient sends its commands through this too.
+	String sendMessage(int kind, int device, int action, String content) {
 		/* The send message has a fixed format.
 		1) the header, using VECU...
 		2) The message zero or many bytes
