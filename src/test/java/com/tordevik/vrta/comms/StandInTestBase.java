@@ -1,0 +1,35 @@
+package com.tordevik.vrta.comms;
+
+import java.io.IOException;
+import java.net.Socket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the stand-in VRTA server from stubs/ before the tests of a class, and stops it after.
+ */
+public abstract class StandInTestBase {
+    protected static final String HOST = "127.0.0.1";
+    private static Process s_StandIn;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        s_StandIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/VRTAStandIn.java")
+                .inheritIO().start();
+        for (int tries = 0; ; tries++) {
+            try (Socket probe = new Socket(HOST, ServerSocketClient.VRTAServerPort)) {
+                return;
+            } catch (IOException e) {
+                if (tries == 150)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws InterruptedException {
+        s_StandIn.destroy();
+        s_StandIn.waitFor();
+    }
+}
