@@ -242,17 +242,20 @@ public class VRTAStandIn {
             throw new Failure(ERR_PATH);
         Arrays.sort(children);
         PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + glob);
-        List<String> roots = new ArrayList<>(), folders = new ArrayList<>(), files = new ArrayList<>();
+        List<String> roots = new ArrayList<>(), lines = new ArrayList<>(), files = new ArrayList<>();
         for (File root : File.listRoots())
             roots.add(root.getPath());
+        lines.add(dir);
+        lines.add(String.join(",", roots));
         for (File child : children) {
             if (child.isDirectory())
-                folders.add(child.getName());
+                lines.add(child.getName());
             else if (matcher.matches(Paths.get(child.getName())))
                 files.add(child.getName());
         }
-        return dir + "\n" + String.join(",", roots) + "\n" + String.join("\n", folders) + "\n\n"
-                + String.join("\n", files);
+        lines.add("");
+        lines.addAll(files);
+        return String.join("\n", lines);
     }
 
     Alias alias(String name, int err) throws Failure {
