@@ -14,22 +14,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class VECUConnectionTest extends StandInTestBase {
-    @Rule
-    public TemporaryFolder m_Folder = new TemporaryFolder();
-    private ServerConnection m_Server;
-    private VECUFinder m_Finder;
     private VECUConnection m_Vecu;
     private long m_Launched;
 
     @Before
     public void runVECU() throws IOException {
-        m_Server = new ServerConnection(new ServerSocketClient(HOST));
-        m_Finder = new VECUFinder(m_Server);
         m_Launched = System.currentTimeMillis();
         m_Vecu = m_Finder.runVECU(m_Folder.newFile("robot.dll").getPath());
     }
@@ -38,7 +30,6 @@ public class VECUConnectionTest extends StandInTestBase {
     public void closeVECU() throws IOException {
         m_Finder.closeVECU(m_Vecu);
         m_Vecu.close();
-        m_Server.close();
     }
 
     private VECUDevice robot() {

@@ -10,29 +10,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class VECUFinderTest extends StandInTestBase {
-    @Rule
-    public TemporaryFolder m_Folder = new TemporaryFolder();
-    private ServerConnection m_Server;
-    private VECUFinder m_Finder;
     private String m_VecuPath;
 
     @Before
-    public void connect() throws IOException {
-        m_Server = new ServerConnection(new ServerSocketClient(HOST));
-        m_Finder = new VECUFinder(m_Server);
+    public void makeVECUFile() throws IOException {
         m_VecuPath = m_Folder.newFile("robot.dll").getPath();
-    }
-
-    @After
-    public void close() {
-        m_Server.close();
     }
 
     private boolean aliasExists(String alias) {
