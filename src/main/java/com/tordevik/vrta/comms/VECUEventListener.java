@@ -27,8 +27,7 @@ class VECUEventListener implements IVECUEventHooker, IAnnounceEvent {
     public VECUEventListener(Inet4Address activeClientAddress, IVECULink link) {
         // Passing this means events received on the socket are delivered to eventResponder.
         m_Listener = new VECUSocketEventListener(activeClientAddress, this);
-        Map<Integer, Map<Integer, EventHook>> deviceHooks = new HashMap<Integer, Map<Integer, EventHook>>();
-        m_DeviceHooks = deviceHooks;
+        m_DeviceHooks = new HashMap<Integer, Map<Integer, EventHook>>();
         m_Link = link;
     }
 
@@ -147,8 +146,7 @@ class VECUEventListener implements IVECUEventHooker, IAnnounceEvent {
             // The time is set before values() is called, so it belongs to the same event as the
             // data.
             event_hook.time = time;
-            Object[] data1 = objectToArray(EventDecoder.decode(data, event_hook.params));
-            event_hook.values(data1);
+            event_hook.values(objectToArray(EventDecoder.decode(data, event_hook.params)));
         }
     }
 
@@ -170,7 +168,7 @@ class VECUEventListener implements IVECUEventHooker, IAnnounceEvent {
             }
             s.append("\n");
         }
-        m_Link.sendAction(0, 2, s.toString());
+        m_Link.sendAction(IVECULink.DM_DEVICE_ID, IVECULink.DM_ACTION_ID_HookEvents, s.toString());
     }
 
     private Object[] objectToArray(Object result) {
