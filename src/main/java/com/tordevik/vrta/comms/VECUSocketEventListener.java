@@ -7,18 +7,18 @@ class VECUSocketEventListener
 {
     public VECUSocketEventListener(Inet4Address localAddress, IAnnounceEvent announcer)
     {
-        m_ServerIPInfo = GetListenerSocket(localAddress);
-        m_ListenerThread = new EventListenerThread(m_ServerIPInfo, announcer);
+        m_ServerSocket = GetListenerSocket(localAddress);
+        m_ListenerThread = new EventListenerThread(m_ServerSocket, announcer);
         m_Thread = new Thread(m_ListenerThread);
         m_Thread.start();
     }
     public final int port()
     {
-        return m_ServerIPInfo.getLocalPort();
+        return m_ServerSocket.getLocalPort();
     }
     public final String address()
     {
-        String addr = m_ServerIPInfo.getInetAddress().toString();
+        String addr = m_ServerSocket.getInetAddress().toString();
         // InetAddress.toString() gives "name/ip", so dropping the first slash leaves the bare IP
         // when the name part is empty.
         return addr.replaceFirst("/", "");
@@ -38,8 +38,7 @@ class VECUSocketEventListener
         {
             try
             {
-                ServerSocket m_ServerSocket = new ServerSocket(port, 1, localAddress);
-                return m_ServerSocket;
+                return new ServerSocket(port, 1, localAddress);
             }
             catch(Exception e)
             {
@@ -48,7 +47,7 @@ class VECUSocketEventListener
         }
         throw new RuntimeException("Cannot listen");
     }
-    private final ServerSocket m_ServerIPInfo;
+    private final ServerSocket m_ServerSocket;
     private final EventListenerThread m_ListenerThread;
     private Thread m_Thread;
 }
