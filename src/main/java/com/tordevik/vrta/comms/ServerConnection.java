@@ -83,7 +83,7 @@ public class ServerConnection {
         int port;
         try {
             port = Integer.parseInt(reply);
-        } catch (Exception e) {port = 0;};
+        } catch (Exception e) {port = 0;}
         return port;
     }
 
@@ -124,7 +124,7 @@ public class ServerConnection {
                 part = m_Link.send(IVRTAServerLink.RTVECUReadFile, "["+(index++)+"]"+actualfile);
                 ret += part;
             }
-            while (part.length() == 60000);
+            while (part.length() == VECUPacketInfo.VECUMaxData);
             return ret;
         } 
         return ret;
