@@ -33,8 +33,7 @@ class EventDecoder {
      * BigInteger.
      */
     private static Object checkLong(BigInteger checklong) {
-        int i = checklong.compareTo((new BigInteger("9223372036854775807")));
-        if (i < 0) {
+        if (checklong.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) < 0) {
             return checklong.longValue();
         } else return checklong;
     }
@@ -42,21 +41,21 @@ class EventDecoder {
      * Values below Integer.MAX_VALUE come back as Integer, others as Long.
      */
     private static Object checkInt(BigInteger checkint) {
-        if (checkint.compareTo((new BigInteger("2147483647"))) < 0) {
+        if (checkint.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) < 0) {
             // unsafe
             return checkint.intValue();
         } else return checkint.longValue();
     }
 
     private static boolean isOptList(String[] strings) {
-        boolean OptList = false;
+        boolean opt_list = false;
         // A single line is never treated as an option list.
         if (strings.length > 1) {
             for (String str : strings) {
-                OptList = str.contains("=");
+                opt_list = str.contains("=");
             }
         }
-        return OptList;
+        return opt_list;
     }
 
     /**
@@ -139,7 +138,7 @@ class EventDecoder {
     }
     private Object decodeNumeric(String source, VECUParam param) {
         // Widths up to 32 bits decode to int-sized values, wider ones to long-sized.
-        boolean is64bit = (param.bits() <= 32) ? false : true;
+        boolean is64bit = param.bits() > 32;
         switch (param.format_type()) {
         case 'u':
             if (is64bit)
