@@ -81,18 +81,18 @@ class EventListenerThread  implements Runnable{
      * Two little-endian bytes: 0x34, 0x12 gives 0x1234.
      */
     private int getIntVal(byte[] hdr, int offset){
-        int val = (int)(hdr[offset] & 0xff);;
-        val += (int)(hdr[offset + 1] & 0xff) << 8; 
+        int val = hdr[offset] & 0xff;
+        val += (hdr[offset + 1] & 0xff) << 8;
         return val;
     }
     /**
      * Four little-endian bytes.
      */
     private long getLongVal(byte[] hdr, int offset){
-        long val =  (long)(hdr[offset] & 0xff);
-        val += (long)(hdr[offset+1] & 0xff) << 8;
-        val += (long) ((hdr[offset+2] & 0xff) << 16);
-        val += (long)((hdr[offset+3] & 0xff) << 24);
+        long val = hdr[offset] & 0xff;
+        val += (hdr[offset+1] & 0xff) << 8;
+        val += (hdr[offset+2] & 0xff) << 16;
+        val += (hdr[offset+3] & 0xff) << 24;
         return val; 
     }
     //Must set to false and wait for stop in Thread to know when it's Listening
