@@ -92,7 +92,7 @@ public class VECUDeviceEvent {
   public final OptList description() {
     OptList descr = new OptList();
     descr.put("Name", m_Name);
-    descr.put("ID", new Integer(m_ID).toString());
+    descr.put("ID", Integer.toString(m_ID));
     return descr;
   }
 
