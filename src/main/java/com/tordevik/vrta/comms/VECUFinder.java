@@ -279,9 +279,8 @@ public class VECUFinder {
 		int port = m_ServerConnection.load(alias, args.toArray(new String[0]));
 		m_ServerConnection.releaseAlias(alias);
 
-		VECUSocketClient conn = new VECUSocketClient(m_ServerConnection.host(), port);
 		// A port of 0 means the load failed, so null is returned.
-		return port == 0 ? null : new VECUConnection(conn, alias);
+		return port == 0 ? null : new VECUConnection(new VECUSocketClient(m_ServerConnection.host(), port), alias);
 	}
 
 	/**
@@ -323,9 +322,7 @@ public class VECUFinder {
 
 		int port = m_ServerConnection.attach(vecu_alias);
 		// A port of 0 from attach gives null rather than a connection.
-		VECUConnection vecu = port == 0 ? null : new VECUConnection(new VECUSocketClient(m_ServerConnection.host(), port), vecu_alias);
-
-		return vecu;
+		return port == 0 ? null : new VECUConnection(new VECUSocketClient(m_ServerConnection.host(), port), vecu_alias);
 	}
 
 	/**
