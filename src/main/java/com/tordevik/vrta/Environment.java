@@ -57,4 +57,4 @@ public class Environment {
         return _toolsPath + ";" + System.getenv("PATH");
     }
     private static String _rtpcRoot = null;
-};
+}
