@@ -35,7 +35,7 @@ public abstract class StandInTestBase {
     @BeforeClass
     public static void startStandIn() throws Exception {
         s_StandIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/VRTAStandIn.java")
-                .inheritIO().start();
+                .inheritIO().redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int tries = 0; ; tries++) {
             try (Socket probe = new Socket(HOST, ServerSocketClient.VRTAServerPort)) {
                 return;
