@@ -40,13 +40,14 @@ class EventListenerThread  implements Runnable{
     }
     /**
      * Header is 16 bytes: device at 4, id at 6, content length at 10, time at 12, all
-     * little-endian. A short header or an I/O error stops the loop.
+     * little-endian. Reads wait until the whole header and content have arrived; a header cut
+     * short by the end of the stream, or an I/O error, stops the loop.
      */
     private void waitForNewMessage(Socket socket) {
         String rcvmsg;
         try {
             byte[] hdr = new byte[HEADER_SIZE];
-            int hdrlength = socket.getInputStream().read(hdr,0,HEADER_SIZE);
+            int hdrlength = socket.getInputStream().readNBytes(hdr,0,HEADER_SIZE);
             if(hdrlength != HEADER_SIZE)
             {               
                 throw new RuntimeException("RCV Header Error");
@@ -57,7 +58,7 @@ class EventListenerThread  implements Runnable{
             m_Header.ContentLength = getIntVal(hdr, 10);
             // Content length comes from two bytes, so at most 65535.
             byte[] data = new byte[m_Header.ContentLength];
-            socket.getInputStream().read(data);
+            socket.getInputStream().readNBytes(data, 0, data.length);
             rcvmsg = Utilities.ByteToString(data);
             m_Announcer.eventResponder(m_Header.Device, m_Header.Id, m_Header.Time, m_Header.ContentLength, rcvmsg);
         }catch (IOException ex) {
@@ -92,7 +93,7 @@ class EventListenerThread  implements Runnable{
         long val = hdr[offset] & 0xff;
         val += (hdr[offset+1] & 0xff) << 8;
         val += (hdr[offset+2] & 0xff) << 16;
-        val += (hdr[offset+3] & 0xff) << 24;
+        val += (long) (hdr[offset+3] & 0xff) << 24;
         return val; 
     }
     //Must set to false and wait for stop in Thread to know when it's Listening

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
@@ -83,6 +87,25 @@ public class VECUConnectionTest extends StandInTestBase {
         position.unHook();
         move.send(5);
         assertNull(arrived.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void eventSplitAcrossSegmentsArrivesWhole() throws Exception {
+        final BlockingQueue<Object[]> arrived = new LinkedBlockingQueue<Object[]>();
+        VECUSocketEventListener listener = new VECUSocketEventListener((Inet4Address) InetAddress.getByName(HOST),
+                (device, id, time, length, content) -> arrived.add(new Object[] {device, id, time, content}));
+        // Type 1002, device 3, event 1, 4 bytes of content, time 0x80000000 ms.
+        byte[] message = {(byte) 0xEA, 3, 0x4A, 0x69, 3, 0, 1, 0, 0, 0, 4, 0, 0, 0, 0, (byte) 0x80, '1', '\n', '2', '\n'};
+        try (Socket vecu = new Socket(HOST, listener.port())) {
+            OutputStream out = vecu.getOutputStream();
+            for (int i = 0; i < message.length; i += 6) {
+                out.write(message, i, Math.min(6, message.length - i));
+                out.flush();
+                Thread.sleep(100);
+            }
+        }
+        assertArrayEquals(new Object[] {3, 1, 0x80000000L, "1\n2\n"}, arrived.poll(5, TimeUnit.SECONDS));
+        listener.terminate();
     }
 
     @Test
