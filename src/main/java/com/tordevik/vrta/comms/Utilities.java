@@ -8,7 +8,8 @@ import java.nio.charset.StandardCharsets;
 class Utilities {
 
     /**
-     * One byte per char, so content lengths counted in chars match the bytes sent
+     * One byte per char (ISO-8859-1); what has no such byte, a surrogate pair included, becomes
+     * one '?'
      *
      * @param value text
      * @return bytes

@@ -232,7 +232,8 @@ public class VECUSocketClient implements IVECULink {
 		if (m_Socket == null)
 			throw new RuntimeException("Not connected");
 
-		int content_len = (content == null ? 0 : content.length());
+		byte[] data = Utilities.StringToBytes(content == null ? "" : content);
+		int content_len = data.length;
 		if (content_len > VECUPacketInfo.VECUMaxData) {
 			content_len = VECUPacketInfo.VECUMaxData;
 		}
@@ -251,8 +252,7 @@ public class VECUSocketClient implements IVECULink {
 		try {
 			m_Socket.getOutputStream().write(hdr);
 			if (content_len > 0) {
-				byte[] data = Utilities.StringToBytes(content);
-				m_Socket.getOutputStream().write(data);
+				m_Socket.getOutputStream().write(data, 0, content_len);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Send fail");

@@ -24,6 +24,7 @@ public class EventDecoderTest {
         options.put("b", "x=y");
         assertEquals(options, EventDecoder.decodeElement("a=1\nb = x=y", "%s"));
         assertArrayEquals(new String[] {"one", "two"}, (String[]) EventDecoder.decodeElement("\"one\"\ntwo", "%s"));
+        assertArrayEquals(new String[] {"one", "a=1"}, (String[]) EventDecoder.decodeElement("one\na=1", "%s"));
         assertEquals("one", EventDecoder.decodeElement("one", "%s"));
     }
 

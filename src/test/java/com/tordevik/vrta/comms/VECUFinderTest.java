@@ -35,6 +35,8 @@ public class VECUFinderTest extends StandInTestBase {
     public void connectsAndEchoes() {
         assertTrue(new VECUFinder(HOST).isConnected());
         assertEquals("ping\n\npong", m_Server.echo("ping\n\npong"));
+        // A char that is not one byte is sent as '?', and the header counts it once.
+        assertEquals("?", m_Server.echo("\uD83D\uDE00"));
         assertEquals(HOST, m_Server.host());
         m_Server.close();
         assertFalse(m_Server.connected());

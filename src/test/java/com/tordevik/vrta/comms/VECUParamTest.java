@@ -14,12 +14,18 @@ public class VECUParamTest {
         assertEquals("%d:8", speed.format());
         assertEquals('d', speed.format_type());
         assertEquals(8, speed.bits());
+        assertEquals(1, speed.bytes());
 
         VECUParam ranged = new VECUParam("Param", "%u:;1;100", 2, 2);
         assertEquals("Param2", ranged.name());
         assertEquals(32, ranged.bits());
         assertEquals(1, ranged.min());
         assertEquals(100, ranged.max());
+
+        VECUParam packed = new VECUParam("Value", "%u:16!4;0;1000", 1, 1);
+        assertEquals(16, packed.bits());
+        assertEquals(4, packed.bytes());
+        assertEquals(1000, packed.max());
 
         VECUParam text = new VECUParam("Value", "%s:20", 1, 1);
         assertEquals("Value", text.name());
