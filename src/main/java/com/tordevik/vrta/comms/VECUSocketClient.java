@@ -294,6 +294,9 @@ public class VECUSocketClient implements IVECULink {
 
 			// Blocks for timeout period
 			int hdrlength = m_Socket.getInputStream().read(hdr, 0, HEADER_SIZE);
+			// The rest of a header that arrives in more than one segment.
+			if (hdrlength > 0)
+				hdrlength += m_Socket.getInputStream().readNBytes(hdr, hdrlength, HEADER_SIZE - hdrlength);
 
 			if (hdrlength == 0) {
 				return "No reply (Zero data)";
