@@ -163,6 +163,9 @@ public class VECUSocketClient implements IVECULink {
 			do {
 				// content is now [0]X
 				part = readState(device, event, "["+index++ + "]"+content);
+				// An empty last chunk, when the total is a multiple of VECUMaxData, comes back null.
+				if (part == null)
+					break;
 
 				// Copy this part to the return data.
 				ret += part;
