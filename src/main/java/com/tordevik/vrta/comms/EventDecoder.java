@@ -49,10 +49,11 @@ class EventDecoder {
 
     private static boolean isOptList(String[] strings) {
         boolean opt_list = false;
-        // A single line is never treated as an option list.
+        // A single line is never treated as an option list; more lines are one when each holds '='.
         if (strings.length > 1) {
+            opt_list = true;
             for (String str : strings) {
-                opt_list = str.contains("=");
+                opt_list &= str.contains("=");
             }
         }
         return opt_list;
