@@ -172,16 +172,16 @@ public class VECUParam {
 		case 's':
 			// Strings: the number gives the size in bytes
 			m_Bits = 0;
-			m_Bytes = match.matches() ? Integer.parseInt(match.group(1)) : 0;
+			m_Bytes = match.find() ? Integer.parseInt(match.group(1)) : 0;
 			break;
 		case 'a':
 			// Arrays: the number gives the size in bytes
 			m_Bits = 0;
-			m_Bytes = match.matches() ? Integer.parseInt(match.group(1)) : 0;
+			m_Bytes = match.find() ? Integer.parseInt(match.group(1)) : 0;
 			break;
 		default:
 			// Without a numeric constraint, non-string and non-array types default to 32 bits.
-			m_Bits = match.matches() ? Integer.parseInt(match.group(1)) : 32;
+			m_Bits = match.find() ? Integer.parseInt(match.group(1)) : 32;
 			m_Bytes = 0;
 			break;
 		}
@@ -194,8 +194,7 @@ public class VECUParam {
 			// No width for arrays and strings
 			break;
 		default:
-			m_Bytes = match.matches() ? Integer.parseInt(match.group(1)) : m_Bits / 8;
-			m_Bytes = 0;
+			m_Bytes = match.find() ? Integer.parseInt(match.group(1)) : m_Bits / 8;
 			break;
 		}
 
@@ -212,7 +211,7 @@ public class VECUParam {
 			// No range for enumerations, strings and arrays
 			break;
 		default:
-			if (match.matches()) {
+			if (match.find()) {
 				m_Min = Integer.parseInt(match.group(1));
 				m_Max = Integer.parseInt(match.group(2));
 			}
