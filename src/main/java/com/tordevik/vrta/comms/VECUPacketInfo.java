@@ -12,7 +12,7 @@ class VECUPacketInfo {
      */
     public static final int VECUMaxData = 60000;
   
-    public static final class VECUMsgHeader {
+    public static final class VECUMsgHeader implements Cloneable {
 		public int Type;
 		public int Magic;
 		public int Device;
